@@ -89,6 +89,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         "ping" -> ping(a as JSONObject)
         "scanQr" -> JSONObject.quote(activity.scanQr() ?: throw IllegalStateException("Сканирование отменено"))
         "pickApps" -> pickApps(a as? JSONArray)
+        "listApps" -> listApps()
         "clipboardRead" -> JSONObject.quote(clipboardRead())
         "clipboardWrite" -> { clipboardWrite(str(a).orEmpty()); null }
         "shareText" -> { shareText(str(a).orEmpty()); null }
