@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the app in [RobolectricHost] and calls [Bridge] as the front end does. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +57,13 @@ abstract class AppTest {
             check(System.nanoTime() < end) { "no $what" }
             Thread.sleep(10)
         }
+    }
+
+    /** Waits for the activity that the app starts for a result and answers it; its intent. */
+    fun answerActivity(result: Int, data: Intent? = null): Intent {
+        val activity = shadowOf(host.activity)
+        pumpUntil("activity for result") { activity.peekNextStartedActivityForResult() != null }
+        return activity.nextStartedActivityForResult.intent.also { activity.receiveResult(it, result, data) }
     }
 
     fun send(method: String, args: String = "null") = (++lastId).also { host.bridge.call(method, args, it) }
