@@ -16,8 +16,7 @@ public class Seq {
         int incRefnum();
     }
 
-    /** Java objects tracked for each native refnum, and how often each refnum was handed on. */
-    private static final Map<Integer, Proxy> tracked = new HashMap<>();
+    /** How many Java references each native refnum has. */
     private static final Map<Integer, Integer> refs = new HashMap<>();
 
     /** Empty on purpose: calling it makes Java run the static block above. */
@@ -28,7 +27,6 @@ public class Seq {
     }
 
     public static synchronized void trackGoRef(int refnum, Proxy obj) {
-        tracked.put(refnum, obj);
         refs.merge(refnum, 1, Integer::sum);
     }
 }
