@@ -65,6 +65,19 @@ static int read_output(int fd, char *buf, size_t size, const char *stop) {
     return 0;
 }
 
+/* Runs v2ray with args to its end, its output in buf (left as it is when v2ray can't start);
+ * its wait status, or -1. */
+static int run_engine(char *const args[], const char *input, char *buf, size_t size) {
+    int out, status = -1;
+    pid_t pid = spawn_engine(args, input, &out);
+    if (pid > 0) {
+        read_output(out, buf, size, NULL);
+        close(out);
+        waitpid(pid, &status, 0);
+    }
+    return status;
+}
+
 /* The engine's error: the text of its panic, else its last line. */
 static const char *error_text(char *buf) {
     char *panic = strstr(buf, "panic: ");
@@ -124,14 +137,8 @@ JNIEXPORT void JNICALL Java_llc_rayline_core_libcore_Libcore__1init(JNIEnv *env,
 
 JNIEXPORT jstring JNICALL Java_llc_rayline_core_libcore_Libcore_version(JNIEnv *env, jclass cls) {
     char *args[] = {"v2ray", "-version", NULL};
-    int out;
     char buf[4096] = "";
-    pid_t pid = spawn_engine(args, NULL, &out);
-    if (pid > 0) {
-        read_output(out, buf, sizeof buf, NULL);
-        close(out);
-        waitpid(pid, NULL, 0);
-    }
+    run_engine(args, NULL, buf, sizeof buf);
     buf[strcspn(buf, "\n")] = 0;
     return (*env)->NewStringUTF(env, buf);
 }
@@ -145,15 +152,9 @@ JNIEXPORT void JNICALL Java_llc_rayline_core_libcore_Libcore_setAssetDir(JNIEnv 
 JNIEXPORT jstring JNICALL Java_llc_rayline_core_libcore_Libcore_test(JNIEnv *env, jclass cls, jstring config) {
     const char *text = (*env)->GetStringUTFChars(env, config, NULL);
     char *args[] = {"v2ray", "-test", "-config", "stdin:", NULL};
-    int out, status = -1;
     char buf[16384] = "v2ray did not start";
-    pid_t pid = spawn_engine(args, text, &out);
+    int status = run_engine(args, text, buf, sizeof buf);
     (*env)->ReleaseStringUTFChars(env, config, text);
-    if (pid > 0) {
-        read_output(out, buf, sizeof buf, NULL);
-        close(out);
-        waitpid(pid, &status, 0);
-    }
     if (WIFEXITED(status) && WEXITSTATUS(status) == 0) return (*env)->NewStringUTF(env, "");
     return (*env)->NewStringUTF(env, error_text(buf));
 }
