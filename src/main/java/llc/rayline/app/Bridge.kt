@@ -182,21 +182,24 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
             conn.doOutput = true
             conn.outputStream.use { it.write(body.toByteArray()) }
         }
-        val status = conn.responseCode
-        val text = (if (status >= 400) conn.errorStream else conn.inputStream)
-            ?.use { String(it.readBytes()) } ?: ""
-        // Set-Cookie ответа — обратно в общий CookieManager.
-        val out = JSONObject()
-        for ((k, v) in conn.headerFields) {
-            if (k == null) continue
-            if (k.equals("Set-Cookie", ignoreCase = true)) {
-                for (c in v) android.webkit.CookieManager.getInstance().setCookie(url, c)
+        try {
+            val status = conn.responseCode
+            val text = (if (status >= 400) conn.errorStream else conn.inputStream)
+                ?.use { String(it.readBytes()) } ?: ""
+            // Set-Cookie ответа — обратно в общий CookieManager.
+            val out = JSONObject()
+            for ((k, v) in conn.headerFields) {
+                if (k == null) continue
+                if (k.equals("Set-Cookie", ignoreCase = true)) {
+                    for (c in v) android.webkit.CookieManager.getInstance().setCookie(url, c)
+                }
+                out.put(k.lowercase(), v.joinToString(", "))
             }
-            out.put(k.lowercase(), v.joinToString(", "))
+            android.webkit.CookieManager.getInstance().flush()
+            return JSONObject().put("status", status).put("headers", out).put("body", text).toString()
+        } finally {
+            conn.disconnect()
         }
-        android.webkit.CookieManager.getInstance().flush()
-        conn.disconnect()
-        return JSONObject().put("status", status).put("headers", out).put("body", text).toString()
     }
 
     // ── download: геобаза — нативно, стримом во временный файл, атомарно ──
@@ -208,14 +211,18 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
             .openConnection(java.net.Proxy.NO_PROXY) as java.net.HttpURLConnection
         conn.connectTimeout = 30_000
         conn.readTimeout = 180_000
-        val status = conn.responseCode
-        check(status in 200..299) { "$name: сервер ответил ${conn.responseCode}" }
-        val tmp = java.io.File(dir, "$name.part")
-        conn.inputStream.use { i -> tmp.outputStream().use { i.copyTo(it) } }
-        // Меньше 1 КБ считается пустым ответом, а не геобазой.
-        check(tmp.length() >= 1024) { "$name: файл пустой" }
-        tmp.renameTo(java.io.File(dir, name))
-        return java.io.File(dir, name).length()
+        try {
+            val status = conn.responseCode
+            check(status in 200..299) { "$name: сервер ответил ${conn.responseCode}" }
+            val tmp = java.io.File(dir, "$name.part")
+            conn.inputStream.use { i -> tmp.outputStream().use { i.copyTo(it) } }
+            // Меньше 1 КБ считается пустым ответом, а не геобазой.
+            check(tmp.length() >= 1024) { "$name: файл пустой" }
+            tmp.renameTo(java.io.File(dir, name))
+            return java.io.File(dir, name).length()
+        } finally {
+            conn.disconnect()
+        }
     }
 
     // ── VPN ──

@@ -79,8 +79,7 @@ class VpnTunnelService : VpnService() {
             .addAddress("172.19.0.1", 30)
             .addRoute("0.0.0.0", 0)
             .addDnsServer("1.1.1.1")
-            .addAddress("fd66:6578:7065:7263::1", 126)
-            .addRoute("::", 0)
+        if (a.ipv6) builder.addAddress("fd66:6578:7065:7263::1", 126).addRoute("::", 0)
         if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
         builder.setBlocking(false)
 

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.RouteInfo
 import com.android.internal.net.VpnConfig
+import java.net.Inet6Address
 import llc.rayline.stubs.ShadowVpnServiceBuilder
 import org.json.JSONArray
 import org.json.JSONException
@@ -23,9 +24,9 @@ import org.robolectric.shadows.ShadowVpnService
 class VpnTest : AppTest() {
     private val socksPort = freePort()
 
-    private fun args(perApp: String = "off", vararg apps: String) = JSONObject()
+    private fun args(perApp: String = "off", vararg apps: String, ipv6: Boolean = false) = JSONObject()
         .put("config", """{"inbounds":[{"port":$socksPort,"listen":"127.0.0.1","protocol":"socks"}],"outbounds":[{"protocol":"freedom"}]}""")
-        .put("socksPort", socksPort).put("session", "Test").put("exclude", JSONArray().put("10.0.0.0/8"))
+        .put("socksPort", socksPort).put("session", "Test").put("exclude", JSONArray().put("10.0.0.0/8")).put("ipv6", ipv6)
         .put("perApp", JSONObject().put("mode", perApp).put("list", JSONArray(apps))).toString()
 
     private fun service() = host.services.values.single().get() as VpnTunnelService
@@ -41,6 +42,7 @@ class VpnTest : AppTest() {
         assertEquals("Подключено · Test", shadowOf(service()).lastForegroundNotification.extras.getString("android.text"))
         val routes = ShadowVpnServiceBuilder.established.routes
         assertTrue(routes.any { it.type == RouteInfo.RTN_THROW && it.destination.toString() == "10.0.0.0/8" })
+        assertTrue(routes.none { it.destination.address is Inet6Address })
         val http = call("http", """{"url":"$url/","socksPort":$socksPort}""") as JSONObject
         assertEquals("through the core", http.getString("body"))
 
@@ -54,7 +56,8 @@ class VpnTest : AppTest() {
         call("startVpn", args())
         shadowOf(service()).lastForegroundNotification.actions.single().actionIntent.send()
         pumpUntil("stop") { events("vpn").size == 1 }
-        call("startVpn", args())
+        call("startVpn", args(ipv6 = true))
+        assertTrue(ShadowVpnServiceBuilder.established.routes.any { it.destination.address is Inet6Address })
         service().onRevoke()
         pumpUntil("revoke") { events("vpn").size == 2 }
         assertEquals(listOf("stopped", "revoked"), events("vpn").map { (it as JSONObject).getString("reason") })
