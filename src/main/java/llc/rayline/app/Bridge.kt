@@ -257,7 +257,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         val method = o.optString("method", "GET")
         val timeout = o.optInt("timeoutMs", 5000)
         // best: SOCKS-замер дважды, берётся меньшее.
-        val replace = o.optBoolean("best", true)
+        val best = o.optBoolean("best", true)
 
         val probe = if (probeConfig.isNotEmpty() && o.opt("probeConfig") != JSONObject.NULL) {
             Libcore.setAssetDir(java.io.File(ctx.filesDir, "geo").absolutePath)
@@ -279,7 +279,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
                             "tcp" -> ms = tcpTime(task.getString("host"), task.getInt("port"), timeout)
                             "socks" -> {
                                 val first = socksTime(task.getInt("port"), url, method, timeout)
-                                ms = if (replace && first != null)
+                                ms = if (best && first != null)
                                     listOfNotNull(first, socksTime(task.getInt("port"), url, method, timeout))
                                         .minOrNull() else first
                             }
@@ -445,6 +445,6 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
     }
 
     /** true, если разрешение на VPN уже выдано. */
-    fun permissionAsked(): Boolean =
+    fun hasVpnPermission(): Boolean =
         android.net.VpnService.prepare(ctx) == null
 }

@@ -49,7 +49,7 @@ class MainActivity : Activity() {
 
     /** true, если пользователь дал согласие на VPN (или уже давал). */
     fun ensureVpnPermission(): Boolean {
-        if (bridge.permissionAsked()) return true
+        if (bridge.hasVpnPermission()) return true
         val intent = VpnService.prepare(this) ?: return true
         return awaitResult(intent, REQ_VPN).result == RESULT_OK
     }

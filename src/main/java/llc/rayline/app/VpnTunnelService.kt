@@ -200,7 +200,7 @@ class VpnTunnelService : VpnService() {
         private const val NOTIFY_ID = 1
 
         @Volatile var pending: Args? = null
-        @Volatile var listener: ((state: String, error: String) -> Unit)? = null
+        @Volatile var listener: ((state: String, detail: String) -> Unit)? = null
         @Volatile var running: Boolean = false
             private set
 
