@@ -70,7 +70,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
                 it.latch.countDown()
             }
             if (state == "off") {
-                emit("vpn", org.json.JSONObject()
+                emit("vpn", JSONObject()
                     .put("state", "off").put("reason", detail).toString())
             }
         }
@@ -94,7 +94,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         "clipboardWrite" -> { clipboardWrite(str(a).orEmpty()); null }
         "shareText" -> { shareText(str(a).orEmpty()); null }
         "openUrl" -> { openUrl(str(a).orEmpty()); null }
-        "openVpnSettings" -> { activity.startActivity(Intent("android.settings.VPN_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); null }
+        "openVpnSettings" -> { activity.startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); null }
         "setChrome" -> {
             val o = a as JSONObject
             activity.setChrome(o.getString("color"), o.optBoolean("light"))
@@ -213,7 +213,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         conn.readTimeout = 180_000
         try {
             val status = conn.responseCode
-            check(status in 200..299) { "$name: сервер ответил ${conn.responseCode}" }
+            check(status in 200..299) { "$name: сервер ответил $status" }
             val tmp = java.io.File(dir, "$name.part")
             conn.inputStream.use { i -> tmp.outputStream().use { i.copyTo(it) } }
             // Меньше 1 КБ считается пустым ответом, а не геобазой.
@@ -232,7 +232,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         val waiter = Waiter()
         vpnWaiter = waiter
         VpnTunnelService.pending = VpnTunnelService.parseArgs(o)
-        ctx.startForegroundService(Intent(ctx, VpnTunnelService::class.java).setAction("llc.rayline.app.START"))
+        ctx.startForegroundService(Intent(ctx, VpnTunnelService::class.java).setAction(VpnTunnelService.ACTION_START))
         if (!waiter.latch.await(30, TimeUnit.SECONDS)) error("Туннель не поднялся за 30 секунд")
         vpnWaiter = null
         val (state, detail) = waiter.result ?: ("error" to "")
@@ -243,7 +243,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         if (!VpnTunnelService.running) return
         val waiter = Waiter()
         vpnWaiter = waiter
-        ctx.startService(Intent(ctx, VpnTunnelService::class.java).setAction("llc.rayline.app.STOP"))
+        ctx.startService(Intent(ctx, VpnTunnelService::class.java).setAction(VpnTunnelService.ACTION_STOP))
         waiter.latch.await(10, TimeUnit.SECONDS)
         vpnWaiter = null
     }

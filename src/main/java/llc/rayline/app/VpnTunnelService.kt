@@ -80,7 +80,7 @@ class VpnTunnelService : VpnService() {
             .addRoute("0.0.0.0", 0)
             .addDnsServer("1.1.1.1")
         if (a.ipv6) builder.addAddress("fd66:6578:7065:7263::1", 126).addRoute("::", 0)
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
         builder.setBlocking(false)
 
         // per-app
@@ -97,7 +97,7 @@ class VpnTunnelService : VpnService() {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             for (cidr in a.exclude) {
                 runCatching {
                     val parts = cidr.split("/")
@@ -185,10 +185,10 @@ class VpnTunnelService : VpnService() {
             .addAction(Notification.Action.Builder(null, "Отключить", stop).build())
             .build()
         // API 34+ needs a declared foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(NOTIFY_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
-            startForeground(1, notif)
+            startForeground(NOTIFY_ID, notif)
         }
     }
 
