@@ -38,14 +38,15 @@ public abstract class Libcore {
     public static native String version();
 
     /**
-     * Creates a probe for the given address.
+     * Starts a probe instance of the core with the given configuration.
      */
-    public static native Probe startProbe(String address) throws Exception;
+    public static native Probe startProbe(String configJSON) throws Exception;
 
     /**
-     * Runs a test for the given input and returns the result as a string.
+     * Checks the given configuration; returns the core's error text, or an empty string when the
+     * configuration is accepted.
      */
-    public static native String test(String host);
+    public static native String test(String configJSON);
 
     /**
      * Empty on purpose: calling it forces this class's static block, and so _init, to run once

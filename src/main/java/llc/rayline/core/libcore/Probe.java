@@ -35,14 +35,11 @@ public final class Probe implements Seq.Proxy {
         if (o == null || !(o instanceof Probe)) {
             return false;
         }
-        Probe that = (Probe)o;
-        
-        
-            return true;
+        return true;
     }
     
     @Override public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[] {});
+        return Arrays.hashCode(new Object[] {});
     }
     
     @Override public String toString() {
