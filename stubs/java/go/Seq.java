@@ -3,9 +3,6 @@
 // native library gojni, whose stand-in is stubs/native/gojni.c.
 package go;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Seq {
     static {
         System.loadLibrary("gojni");
@@ -16,17 +13,12 @@ public class Seq {
         int incRefnum();
     }
 
-    /** How many Java references each native refnum has. */
-    private static final Map<Integer, Integer> refs = new HashMap<>();
-
     /** Empty on purpose: calling it makes Java run the static block above. */
     public static void touch() {}
 
-    public static synchronized void incGoRef(int refnum, Proxy obj) {
-        refs.merge(refnum, 1, Integer::sum);
-    }
+    // No references to count: the native side frees nothing on its own, and a probe's engine ends
+    // only with Probe.close.
+    public static void incGoRef(int refnum, Proxy obj) {}
 
-    public static synchronized void trackGoRef(int refnum, Proxy obj) {
-        refs.merge(refnum, 1, Integer::sum);
-    }
+    public static void trackGoRef(int refnum, Proxy obj) {}
 }
